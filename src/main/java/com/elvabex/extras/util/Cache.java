@@ -1,6 +1,8 @@
 package com.elvabex.extras.util;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -8,7 +10,7 @@ import java.util.Map;
 
 public class Cache<T> {
     
-    public static long INTERVAL_YEAR = 22118400000L;
+    public static long INTERVAL_YEAR = 365 * 24 * 60 * 60 * 1000L;
     public static long INTERVAL_WEEK = 7 * 24 * 60 * 60 * 1000L;
     public static long INTERVAL_DAY = 24 * 60 * 60 * 1000L;
     public static long INTERVAL_HOUR = 60 * 60 * 1000L;
@@ -19,6 +21,7 @@ public class Cache<T> {
     private LinkedHashMap<String, CachedObject<T>> cacheMap = new LinkedHashMap<String, CachedObject<T>>() {
         protected boolean removeEldestEntry(Map.Entry<String, CachedObject<T>> eldest) {
            if (size() > capacity) {
+               removeFromParts(eldest.getKey());
                return true;
            }
            return false;
@@ -50,23 +53,36 @@ public class Cache<T> {
         this.expirationTime = expirationTime;
     }
 
-    public void invalidate() {
+    public synchronized void invalidate() {
         cacheMap.clear();
         keymap.clear();
         cachedWithoutParts.clear();
     }
     
-    public void invalidate(String key) {
+    public synchronized void invalidate(String key) {
         cacheMap.remove(key);
+        removeFromParts(key);
     }
     
-    public void invalidateKeysWithoutParts() {
-        for(String k : cachedWithoutParts) {
-            invalidate(k);
+    private void removeFromParts(String key) {
+        cachedWithoutParts.remove(key);
+        for(Iterator<List<String>> it = keymap.values().iterator(); it.hasNext();) {
+            List<String> l = it.next();
+            l.removeAll(Collections.singleton(key));
+            if(l.isEmpty()) {
+                it.remove();
+            }
         }
     }
     
-    public void invalidateParts(String...parts) {
+    public synchronized void invalidateKeysWithoutParts() {
+        for(String k : cachedWithoutParts) {
+            cacheMap.remove(k);
+        }
+        cachedWithoutParts.clear();
+    }
+    
+    public synchronized void invalidateParts(String...parts) {
         if(parts != null) {
             for(String part : parts) {
                 List<String> l = keymap.remove(part);
@@ -85,6 +101,7 @@ public class Cache<T> {
     
     public synchronized void store(String key, T object, String...parts) {
         CachedObject<T> cachedObject = new CachedObject<T>(object, expirationTime);
+        removeFromParts(key);
         cacheMap.put(key, cachedObject);
         boolean withoutParts = true;
         if(parts != null) {
@@ -111,7 +128,7 @@ public class Cache<T> {
             if(cachedObject.isValid()) {
                 return cachedObject.getObject();
             } else {
-                cacheMap.remove(key);
+                invalidate(key);
             }
         }
         return null;

@@ -27,19 +27,31 @@ public class ImageUtil {
         execCommand[tempCommand.length + 1] = original.getAbsolutePath();
         execCommand[tempCommand.length + 2] = result.getAbsolutePath();
         System.out.println("Processing convert command: " + CONVERT_BIN + " " + command + " " + execCommand[tempCommand.length + 1] + " " + execCommand[tempCommand.length + 2]);
-        Process p = Runtime.getRuntime().exec(execCommand);
+        final Process p = Runtime.getRuntime().exec(execCommand);
         StringBuffer sbInput = new StringBuffer();
-        StringBuffer sbError = new StringBuffer();
+        final StringBuffer sbError = new StringBuffer();
+        // read the error stream beside the output, so that neither pipe fills up and blocks convert
+        Thread errorReader = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    BufferedReader dis = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                    String l;
+                    while ((l = dis.readLine()) != null) {
+                        sbError.append(l).append("\n");
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        errorReader.start();
         BufferedReader dis = new BufferedReader(new InputStreamReader(p.getInputStream()));
         String l;
         while ((l = dis.readLine()) != null) {
             sbInput.append(l).append("\n");
         }
-        dis = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-        while ((l = dis.readLine()) != null) {
-            sbError.append(l).append("\n");
-        }
         try {
+            errorReader.join();
             int retValue = p.waitFor();
             if (retValue != 0) {
                 System.out.println("convert returned error value: " + retValue);
@@ -56,6 +68,7 @@ public class ImageUtil {
         FileOutputStream fos = new FileOutputStream(tempFile);
         fos.write(originalData);
         fos.close();
+        tempFile.deleteOnExit();
         resize(tempFile, result, maxWidth, maxHeight, enlarge);
     }
 
@@ -70,7 +83,7 @@ public class ImageUtil {
         } else {
             int originalWidth = dimension.width;
             int originalHeight = dimension.height;
-            boolean landscape = (originalWidth - originalHeight) >= 0;
+            boolean landscape = 1.0 * originalWidth / originalHeight >= 1.0 * maxWidth / maxHeight;
             if (!enlarge && originalWidth <= maxWidth && originalHeight <= maxHeight) {
                 FileUtil.copyFile(original, result);
                 return;
@@ -108,7 +121,7 @@ public class ImageUtil {
     }
     
     public static Dimension getDimension(File original) throws IOException {
-        String[] args = new String[] {IDENTIFY_BIN, "-format", "%wx%h", original.getAbsolutePath() };
+        String[] args = new String[] {IDENTIFY_BIN, "-format", "%wx%h\n", original.getAbsolutePath() };
         Process p = Runtime.getRuntime().exec(args);
         BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
         String dimension = reader.readLine();

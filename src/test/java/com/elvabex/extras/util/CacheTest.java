@@ -21,6 +21,7 @@ public class CacheTest {
         cache.store("a", "alpha");
         Thread.sleep(100);
         assertNull(cache.retrieve("a"));
+        assertEquals(365 * Cache.INTERVAL_DAY, Cache.INTERVAL_YEAR);
     }
 
     @Test
@@ -63,5 +64,24 @@ public class CacheTest {
         assertNull(cache.retrieve("d"));
         assertNull(cache.retrieve("e"));
         assertEquals("beta", cache.retrieve("b"));
+        cache.store("d", "delta again", "p2");
+        cache.invalidateKeysWithoutParts();
+        assertEquals("delta again", cache.retrieve("d"));
+    }
+
+    @Test
+    public void invalidateWhileAnotherThreadStores() throws InterruptedException {
+        final Cache<String> cache = new Cache<String>(Cache.INTERVAL_HOUR, 100);
+        Thread storer = new Thread(new Runnable() {
+            public void run() {
+                for (int i = 0; i < 20000; i++) {
+                    cache.store("k" + i, "v");
+                }
+            }
+        });
+        storer.start();
+        while (storer.isAlive()) {
+            cache.invalidateKeysWithoutParts();
+        }
     }
 }

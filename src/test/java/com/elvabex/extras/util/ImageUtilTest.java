@@ -55,7 +55,11 @@ public class ImageUtilTest {
 
     @Test
     public void dimensionOfImageAndNullForOtherFiles() throws Exception {
-        assertEquals(new Dimension(30, 20), ImageUtil.getDimension(image("a.png", 30, 20)));
+        File a = image("a.png", 30, 20);
+        assertEquals(new Dimension(30, 20), ImageUtil.getDimension(a));
+        File twoFrames = new File(tmp.getRoot(), "two.gif");
+        ImageUtil.process(a, twoFrames, "-size 30x20 xc:blue");
+        assertEquals(new Dimension(30, 20), ImageUtil.getDimension(twoFrames));
         File text = tmp.newFile("a.txt");
         FileUtil.writeTextFile(text.getPath(), "not an image");
         assertNull(ImageUtil.getDimension(text));
@@ -68,6 +72,13 @@ public class ImageUtilTest {
         assertSize(20, 30, ImageIO.read(result));
     }
 
+    @Test(timeout = 10000)
+    public void processSurvivesMuchErrorOutput() throws Exception {
+        File result = new File(tmp.getRoot(), "blurred.png");
+        ImageUtil.process(image("a.png", 200, 100), result, "-debug All -blur 0x1");
+        assertSize(200, 100, ImageIO.read(result));
+    }
+
     @Test
     public void resizeFitsWidthOfLandscapeAndHeightOfPortrait() throws Exception {
         File landscape = new File(tmp.getRoot(), "landscape.png");
@@ -77,6 +88,9 @@ public class ImageUtilTest {
         byte[] tall = FileUtil.readBinaryFile(image("tall.png", 100, 200));
         ImageUtil.resize(tall, portrait, 40, 50, false);
         assertSize(25, 50, awaitImage(portrait));
+        File flat = new File(tmp.getRoot(), "flat.png");
+        ImageUtil.resize(image("box.png", 400, 300), flat, 200, 100, false);
+        assertSize(133, 100, awaitImage(flat));
     }
 
     @Test
