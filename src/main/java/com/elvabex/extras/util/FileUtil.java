@@ -106,7 +106,7 @@ public class FileUtil {
         List<File> list = new ArrayList<File>();
         if (path.isDirectory() && !excludeDirs.contains(path.getName())) {
             File[] files = path.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (files[i].isDirectory()) {
                     list.addAll(listFiles(files[i], excludeDirs));
                 } else {
