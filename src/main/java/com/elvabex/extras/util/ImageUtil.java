@@ -20,7 +20,7 @@ public class ImageUtil {
             FileUtil.copyFile(original, result);
             return;
         }
-        String[] tempCommand = command.toString().split(" ");
+        String[] tempCommand = command.split(" ");
         String[] execCommand = new String[tempCommand.length + 3];
         System.arraycopy(tempCommand, 0, execCommand, 1, tempCommand.length);
         execCommand[0] = CONVERT_BIN;
